@@ -301,6 +301,10 @@ public class TriclopsSiSandbox
 	}
 	
 	public void getSandboxMembers(int flags) throws TriclopsException {
+		if (siGetSandboxMembers(siClient.getInstance(), flags) != TriclopsUtility.MKS_SUCCESS)
+		{
+			throw new TriclopsException(getSiClient().getLastErrorString());
+		}
 	}
 	/**
 	 * The native call returns the count itself. Any negative value means failure, while zero is a
