@@ -343,7 +343,7 @@ public class TriclopsSiServer
 	{
 		return run(instance, (state, user) -> {
 			Project subProject = (Project)state.projects.get(pj(subProjectPath));
-			if (subProject == null || !subProject.parent.equals(caller.path))
+			if (subProject == null || !caller.path.equals(subProject.parent))
 			{
 				throw new Exception(pj(subProjectPath) + " is not a sub-project of " + caller.path + ".");
 			}
