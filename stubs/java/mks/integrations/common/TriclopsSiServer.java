@@ -20,7 +20,7 @@ import java.util.LinkedHashMap;
  * here. stubs/native/mkscmapi.c forwards every native method of the wrapper classes to the static
  * method of the same name below, the calling object first. The server's projects, member archives,
  * sandboxes and listeners are kept in the folder named by the system property si.server.dir
- * (default si-server in the working directory) and saved after each call; sessions (instance
+ * (default si-server in the working directory) and saved after each call that succeeds; sessions (instance
  * handles, connected user, last error) live in memory only.
  */
 public class TriclopsSiServer
@@ -441,11 +441,8 @@ public class TriclopsSiServer
 				{
 					lock(checkedOut, user);
 				}
-				File file = new File(member.path);
-				if (file.getAbsoluteFile().getParentFile() != null)
-				{
-					file.getAbsoluteFile().getParentFile().mkdirs();
-				}
+				File file = new File(member.path).getAbsoluteFile();
+				file.getParentFile().mkdirs();
 				Files.write(file.toPath(), checkedOut.content);
 			}
 		});
