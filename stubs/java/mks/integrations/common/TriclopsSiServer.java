@@ -20,8 +20,8 @@ import java.util.LinkedHashMap;
  * here. stubs/native/mkscmapi.c forwards every native method of the wrapper classes to the static
  * method of the same name below, the calling object first. The server's projects, member archives,
  * sandboxes and listeners are kept in the folder named by the system property si.server.dir
- * (default si-server in the working directory) and saved after each call that succeeds; sessions (instance
- * handles, connected user, last error) live in memory only.
+ * (default si-server in the working directory) and saved after each call that succeeds; sessions
+ * (instance handles, connected user, last error) live in memory only.
  */
 public class TriclopsSiServer
 {
