@@ -101,7 +101,10 @@ public class CTdJavaPlugIn implements IVcPlugin
 				// there is no prefix, but any other read error aborts the call.
 				String path = System.getProperty("user.dir") + "/td.properties";
 				path = path.replace('\\', '/');
-				p.load(new FileInputStream(path));
+				try(FileInputStream in = new FileInputStream(path))
+				{
+					p.load(in);
+				}
 				projectPrefix = p.getProperty(TD_PROPERTIES);
 			}
 			catch(FileNotFoundException ex)
@@ -203,7 +206,10 @@ public class CTdJavaPlugIn implements IVcPlugin
 				Properties p = new Properties();
 				String path = System.getProperty("user.dir") + "/td.properties";
 				path = path.replace('\\', '/');
-				p.load(new FileInputStream(path));
+				try(FileInputStream in = new FileInputStream(path))
+				{
+					p.load(in);
+				}
 				projectPrefix = p.getProperty(TD_PROPERTIES);
 			}
 			catch(FileNotFoundException ex)
@@ -478,19 +484,20 @@ public class CTdJavaPlugIn implements IVcPlugin
 			// Only the first line of the archive view is taken as the newest revision. When the
 			// revision this user has locked differs from it, the work is checked in, the matching
 			// branch revision is checked out again, the newest revision is locked and a second
-			// check-in follows. Otherwise a single check-in at the requested revision is enough.
-			if(!lockedRev.equals(lastRev))
+			// check-in follows. Otherwise, or when this user holds no lock, a single check-in at the
+			// requested revision is made.
+			if(lockedRev != null && !lockedRev.equals(lastRev))
 			{
 				members.projectCheckInMembers(flags, null, comments);
 				String branchRev = null;
 
 				revisions = getRevisions(elementName);
-				// Takes the first revision in archive-view order that begins with the requested
-				// revision text. If none matches, branchRev stays null and goes to the check-out
-				// as is.
+				// Takes the first revision in archive-view order that is the requested revision or
+				// lies on a branch from it. If none matches, branchRev stays null and goes to the
+				// check-out as is.
 				for(int i=0;i<revisions.length;i++)
 				{
-					if(revisions[i].startsWith(revision))
+					if(revisions[i].equals(revision) || revisions[i].startsWith(revision + "."))
 					{
 						branchRev = revisions[i];
 						break;

@@ -142,7 +142,10 @@ class CTdJavaPlugInTest
 		plugin.checkinElement("t", "el", "1.1.2", out.toString(), Arrays.asList("a.txt", "b.txt"), "second", null);
 		plugin.checkoutElement("t", "el", "1.1.2", dir.resolve("check").toString(), false, false, null);
 		assertEquals("A2", Files.readString(dir.resolve("check/a.txt")));
-		open("bob").checkoutElement("t", "el", "1.1.1", dir.resolve("bob").toString(), true, false, null);
+		IVcPlugin bob = open("bob");
+		bob.checkoutElement("t", "el", "1.1.2", dir.resolve("bob").toString(), false, false, null);
+		assertEquals("No revision of a.txt is locked by bob.", message(() -> bob.checkinElement("t", "el", "1.1.3", dir.resolve("bob").toString(), Arrays.asList("a.txt"), "c", null)));
+		bob.checkoutElement("t", "el", "1.1.1", dir.resolve("bob").toString(), true, false, null);
 	}
 
 	@Test
@@ -248,6 +251,13 @@ class CTdJavaPlugInTest
 		assertEquals("mine", Files.readString(dir.resolve("check/a.txt")));
 		plugin.checkoutElement("t", "el", "1.1.1.1.1", dir.resolve("branch").toString(), false, false, null);
 		assertEquals("mine", Files.readString(dir.resolve("branch/a.txt")));
+		plugin.checkoutElement("t", "el", "1.1.3", out.toString(), true, false, null);
+		plugin.checkinElement("t", "el", "1.1.10", out.toString(), Arrays.asList("a.txt"), "tenth", null);
+		plugin.checkoutElement("t", "el", "1.1.1", out.toString(), true, false, null);
+		Files.writeString(out.resolve("a.txt"), "old");
+		plugin.checkinElement("t", "el", "1.1.1", out.toString(), Arrays.asList("a.txt"), "again", null);
+		plugin.checkoutElement("t", "el", "1.1.11", dir.resolve("check").toString(), false, false, null);
+		assertEquals("old", Files.readString(dir.resolve("check/a.txt")));
 	}
 
 	@Test
