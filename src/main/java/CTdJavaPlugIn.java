@@ -354,14 +354,13 @@ public class CTdJavaPlugIn implements IVcPlugin
 		// Unlike the other element methods, this one turns slashes forward and adds ".pj" before
 		// naming the sub-project.
 		String compSubProjectPath = subProjectPath.replace('\\', '/') + ".pj";
-		TriclopsSiProject projectClient = this.projectClient;
 		// Combined value 7.
 		int flags = 1 | 2 | 4;
 
 		try
 		{
 			mainClient.log(SI_ADDIN_CALLER_NAME, 16, 1, "Removing elementName : " + elementName);
-			this.projectClient.dropSubProject(compSubProjectPath, flags);
+			projectClient.dropSubProject(compSubProjectPath, flags);
 		}
 		catch (Exception ex)
 		{
@@ -523,7 +522,6 @@ public class CTdJavaPlugIn implements IVcPlugin
 				if(memberName != null)
 				{
 					boolean nameFound = false;
-					String checkMemberName = null;
 					for(int j=0;j<memberNames.length;j++)
 					{
 						// Names match ignoring case, so a file differing only in case from a
@@ -744,7 +742,6 @@ public class CTdJavaPlugIn implements IVcPlugin
 			mainClient.log(SI_ADDIN_CALLER_NAME, 16, 1, "Adding label : " + label + " to : " + elementName);
 			TriclopsSiProject subProject = new TriclopsSiProject(mainClient);
 			subProject.setPath(subProjectPath);
-			TriclopsSiProject projectClient = this.projectClient;
 			// Labels the sub-project itself, built from projectPath + elementName.
 			subProject.addLabel( 1, label );
 		}
