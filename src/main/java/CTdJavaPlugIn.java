@@ -168,7 +168,7 @@ public class CTdJavaPlugIn implements IVcPlugin
 	{
 			try
 			{
-				int flags = 1;
+				int flags = TriclopsSiProject.DROP_PROJECT_NO_CONFIRM;
 				// Acts on whatever project the handler last pointed to. The parameters do not
 				// choose the project.
 				projectClient.dropProject(flags);
@@ -355,7 +355,8 @@ public class CTdJavaPlugIn implements IVcPlugin
 		// naming the sub-project.
 		String compSubProjectPath = subProjectPath.replace('\\', '/') + ".pj";
 		// Combined value 7.
-		int flags = 1 | 2 | 4;
+		int flags = TriclopsSiProject.DROP_SUB_PROJECT_DELETE_WORK_FILE | TriclopsSiProject.DROP_SUB_PROJECT_CLOSE_CP
+			| TriclopsSiProject.DROP_SUB_PROJECT_NO_CONFIRM;
 
 		try
 		{
@@ -507,7 +508,7 @@ public class CTdJavaPlugIn implements IVcPlugin
 				int coFlags = 15;
 				members.projectCheckOutMembers(coFlags,branchRev);
 
-				subProject.projectLockMembers(1,lastRev);
+				subProject.projectLockMembers(TriclopsSiProject.SI_PROJECT_LOCK_NOCP,lastRev);
 
 				members.projectCheckInMembers(flags, null, comments);
 			}
@@ -743,7 +744,7 @@ public class CTdJavaPlugIn implements IVcPlugin
 			TriclopsSiProject subProject = new TriclopsSiProject(mainClient);
 			subProject.setPath(subProjectPath);
 			// Labels the sub-project itself, built from projectPath + elementName.
-			subProject.addLabel( 1, label );
+			subProject.addLabel( TriclopsSiProject.SI_ADD_LABEL_MOVE_LABEL, label );
 		}
 		catch (Exception ex)
 		{
