@@ -27,7 +27,7 @@ public class CTdJavaPlugIn implements IVcPlugin
 	/**
 	 * Key read from td.properties to prefix project paths.
 	 */
-	private static final String TD_PROPERTIES = "TDProjectPath";
+	private static final String TD_PROJECT_PATH_KEY = "TDProjectPath";
 
 
 	private TriclopsSiClient mainClient;
@@ -105,7 +105,7 @@ public class CTdJavaPlugIn implements IVcPlugin
 				{
 					p.load(in);
 				}
-				projectPrefix = p.getProperty(TD_PROPERTIES);
+				projectPrefix = p.getProperty(TD_PROJECT_PATH_KEY);
 			}
 			catch(FileNotFoundException ex)
 			{
@@ -210,7 +210,7 @@ public class CTdJavaPlugIn implements IVcPlugin
 				{
 					p.load(in);
 				}
-				projectPrefix = p.getProperty(TD_PROPERTIES);
+				projectPrefix = p.getProperty(TD_PROJECT_PATH_KEY);
 			}
 			catch(FileNotFoundException ex)
 			{

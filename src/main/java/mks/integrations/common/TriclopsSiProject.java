@@ -108,9 +108,9 @@ public class TriclopsSiProject
         }
     }
     
-    public void createSubProject(String ProjectPath) throws TriclopsException
+    public void createSubProject(String subProjectPath) throws TriclopsException
     {
-        if (siCreateSubProject(siClient.getInstance(), ProjectPath) != TriclopsUtility.MKS_SUCCESS)
+        if (siCreateSubProject(siClient.getInstance(), subProjectPath) != TriclopsUtility.MKS_SUCCESS)
         {
             throw new TriclopsException(getSiClient().getLastErrorString());
         }
